@@ -1,0 +1,5 @@
+package minolor.biz.bluetooth;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
