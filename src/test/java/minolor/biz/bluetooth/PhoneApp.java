@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part that Robolectric does not play for this app (shared/HOST.md), named by
@@ -38,6 +39,11 @@ public class PhoneApp extends BluetoothWidgetApp {
 
 	@Override
 	public void onCreate() {
+		// A new process starts with the app's static fields empty, as on a phone; in one JVM
+		// they would live on from the test before.
+		ReflectionHelpers.setStaticField(BluetoothWidgetProvider.class, "mBluetoothAdapter", null);
+		ReflectionHelpers.setStaticField(ConnectThread.class, "mSocket", null);
+		BluetoothWidgetReceiver.setListener(null);
 		// A fresh phone: the adapter is on, nothing is paired.
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothWidgetProvider.getBluetoothAdapter(this));
 		adapter.setState(BluetoothAdapter.STATE_ON);
