@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothDevice.BOND_BONDED;
 import static android.bluetooth.BluetoothDevice.BOND_NONE;
 import static minolor.biz.bluetooth.Start.device;
 import static minolor.biz.bluetooth.Start.idle;
+import static minolor.biz.bluetooth.Start.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +53,7 @@ public class ScreenTest {
 	}
 
 	private BluetoothWidgetActivity launch() {
-		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return open(launcher());
 	}
 
 	private void click(int id) {
@@ -101,8 +102,7 @@ public class ScreenTest {
 		ReflectionHelpers.setStaticField(BluetoothWidgetProvider.class, "mBluetoothAdapter", null);
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		// Finishing in onCreate, the screen is destroyed without being resumed.
-		screen = Robolectric.buildActivity(BluetoothWidgetActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().get();
+		screen = Robolectric.buildActivity(BluetoothWidgetActivity.class, launcher()).create().get();
 		assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

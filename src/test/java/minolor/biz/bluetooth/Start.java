@@ -58,7 +58,7 @@ public class Start {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int widgetId = shadowOf(widgets).createWidget(BluetoothWidgetProvider.class, R.layout.bluetooth_widget_layout);
 		idle();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent launch = launcher();
 		Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
 		idle();
@@ -87,6 +87,12 @@ public class Start {
 		System.out.println("settings row: " + (widget.findViewById(R.id.ButtonSettingsLayout).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 		picture(widget, 110, 110, "target/widget.png");
 		System.out.println("pictures: target/screen.png, target/widget.png");
+	}
+
+	/** The launcher's intent for the app, as the manifest resolves it. */
+	static Intent launcher() {
+		PhoneApp app = PhoneApp.get();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	static void idle() {

@@ -42,8 +42,7 @@ public class WidgetTest {
 	}
 
 	private BluetoothWidgetActivity launch() {
-		BluetoothWidgetActivity screen = Robolectric.buildActivity(BluetoothWidgetActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		BluetoothWidgetActivity screen = Robolectric.buildActivity(BluetoothWidgetActivity.class, Start.launcher()).setup().get();
 		idle();
 		return screen;
 	}
