@@ -23,6 +23,10 @@ public class ConnectThread extends Thread
 	 * Static and shared by all instances; reset to APP_UUID for each bonded device.
 	 */
 	private static UUID myUuid = APP_UUID;
+	/**
+	 * This instance's socket, kept apart from mSocket, which a later instance replaces.
+	 */
+	private final BluetoothSocket mmSocket;
 
 	@SuppressLint("NewApi")
 	public ConnectThread (BluetoothDevice device)
@@ -73,16 +77,20 @@ public class ConnectThread extends Thread
 		catch (Exception e) {}
         
 		// mSocket is static, so this closes any socket left by an earlier instance before the new
-		// one replaces it.
-		cancel ();
-        mSocket = tmp;
+		// one replaces it; that instance's run then fails on its own closed socket.
+		synchronized (ConnectThread.class)
+		{
+			cancel (mSocket);
+			mSocket = tmp;
+		}
+		mmSocket = tmp;
     }
 
 	@Override
 	@SuppressLint("NewApi")
 	public void run ()
     {
-    	if (mSocket != null)
+    	if (mmSocket != null)
     	{
     		try
     		{
@@ -90,36 +98,40 @@ public class ConnectThread extends Thread
     			{
     				// isConnected exists only from API 14; a socket that is already connected is
     				// not connected again.
-    				if (!mSocket.isConnected ())
+    				if (!mmSocket.isConnected ())
     				{
-    					mSocket.connect ();
+    					mmSocket.connect ();
     				}
     			}
     			else
     			{
-    				mSocket.connect ();
+    				mmSocket.connect ();
     			}
     		}
     		catch (IOException connectException)
     		{
     			// Unable to connect; close the socket and get out
-    			cancel ();
+    			cancel (mmSocket);
     		}
     	}
 	}
     
     
     /**
-     * Closes and clears the shared socket; a close failure leaves the field set.
+     * Closes the given socket and clears the shared one if it is that socket; a close failure
+     * leaves the field set.
      */
-    private void cancel ()
+    private static synchronized void cancel (BluetoothSocket socket)
     {
     	try
     	{
-    		if (mSocket != null)
+    		if (socket != null)
     		{
-    			mSocket.close ();
-    			mSocket = null;
+    			socket.close ();
+    			if (mSocket == socket)
+    			{
+    				mSocket = null;
+    			}
     		}
     	}
     	catch (IOException e) {}

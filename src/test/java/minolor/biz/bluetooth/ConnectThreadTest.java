@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothDevice.BOND_BONDED;
 import static android.bluetooth.BluetoothDevice.BOND_NONE;
 import static minolor.biz.bluetooth.Start.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,5 +47,18 @@ public class ConnectThreadTest {
 		assertEquals("0000110B-0000-1000-8000-00805F9B34FB", uuid(connect(headset)));
 		BluetoothDevice laptop = device("Laptop", "AA:BB:CC:DD:EE:FF", 0x010C, BOND_BONDED);
 		assertEquals("00001101-0000-1000-8000-00805F9B34FB", uuid(connect(laptop)));
+	}
+
+	@Test
+	public void anEarlierThreadConnectsOnlyItsOwnSocket() {
+		ConnectThread earlier = new ConnectThread(device("Headset", "00:11:22:33:44:55", 0x0404, BOND_BONDED));
+		BluetoothDevice laptop = device("Laptop", "AA:BB:CC:DD:EE:FF", 0x010C, BOND_BONDED);
+		ConnectThread later = new ConnectThread(laptop);
+		earlier.run();
+		BluetoothSocket socket = ReflectionHelpers.getStaticField(ConnectThread.class, "mSocket");
+		assertFalse(socket.isConnected());
+		later.run();
+		assertEquals(laptop, socket.getRemoteDevice());
+		assertTrue(socket.isConnected());
 	}
 }

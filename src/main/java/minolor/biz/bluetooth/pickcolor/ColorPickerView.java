@@ -210,9 +210,9 @@ public class ColorPickerView extends View {
         float x = event.getX() - viewRadius;
         float y = event.getY() - viewRadius;
         double radius = Math.sqrt((x * x) + (y * y));
-        // Far touches are consumed but ignored. Between 1.25 and 1.3 radii the picked colour is
-        // black.
-        if (radius > 1.3*viewRadius) return true; 
+        // Far touches are consumed but ignored, except the release, which ends centre tracking.
+        // Between 1.25 and 1.3 radii the picked colour is black.
+        if (radius > 1.3*viewRadius && event.getAction() != MotionEvent.ACTION_UP) return true; 
         boolean inCenter = radius <= centerRadius; 
         
         switch (event.getAction()) { 
