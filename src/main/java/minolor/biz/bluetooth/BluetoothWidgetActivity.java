@@ -111,23 +111,23 @@ public class BluetoothWidgetActivity extends Activity implements OnStateChange {
 			// Show settings buttons
 			CheckBox checkShowSettingsButtons = (CheckBox) findViewById(R.id.checkShowSettingsButtons);
 			if (BluetoothWidgetProvider.isJellyBeanMr1()) checkShowSettingsButtons.setPadding(padding, padding, padding, padding);
-			boolean showSettingsButtons = loadBooleanFromPref(this, "show_widget_settings_buttons");
+			boolean showSettingsButtons = loadBooleanFromPref(this, Constants.SHOW_SETTINGS_BUTTONS_KEY);
 			checkShowSettingsButtons.setChecked(showSettingsButtons);
 			checkShowSettingsButtons.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					saveBooleanToPref(BluetoothWidgetActivity.this, "show_widget_settings_buttons", isChecked);
+					saveBooleanToPref(BluetoothWidgetActivity.this, Constants.SHOW_SETTINGS_BUTTONS_KEY, isChecked);
 				}
 			});
 			// Turn off
 			CheckBox checkTurnOffShutdown = (CheckBox) findViewById(R.id.checkTurnOffShutdown);
 			if (BluetoothWidgetProvider.isJellyBeanMr1()) checkTurnOffShutdown.setPadding(padding, padding, padding, padding);
-			boolean turnOffwhenReboot = loadBooleanFromPref(this, "turn_off_when_reboot_device");
+			boolean turnOffwhenReboot = loadBooleanFromPref(this, Constants.TURN_OFF_WHEN_REBOOT_KEY);
 			checkTurnOffShutdown.setChecked(turnOffwhenReboot);
 			checkTurnOffShutdown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					saveBooleanToPref(BluetoothWidgetActivity.this, "turn_off_when_reboot_device", isChecked);
+					saveBooleanToPref(BluetoothWidgetActivity.this, Constants.TURN_OFF_WHEN_REBOOT_KEY, isChecked);
 					// The boot receiver is enabled only while this option is checked.
 					// DONT_KILL_APP keeps the running process alive across the change.
 					setBroadcastReceiverState(BluetoothWidgetActivity.this,
@@ -147,12 +147,12 @@ public class BluetoothWidgetActivity extends Activity implements OnStateChange {
 					@Override
 					public void colorSelect(int color) {
 						mFrameColor = color;
-						saveIntToPref(BluetoothWidgetActivity.this, "color_widget_frame", color);
+						saveIntToPref(BluetoothWidgetActivity.this, Constants.FRAME_COLOR_KEY, color);
 						BluetoothWidgetReceiver.sendUpdateBroadcast(getApplicationContext());
 					}
 				};
 				// get color
-				mFrameColor = loadIntFromPref(this, "color_widget_frame");
+				mFrameColor = loadIntFromPref(this, Constants.FRAME_COLOR_KEY);
 				// set
 				checkBorderColor.setChecked(mFrameColor!=0);
 				// Unchecking stores 0, the same value loadIntFromPref returns for a missing key,
@@ -162,7 +162,7 @@ public class BluetoothWidgetActivity extends Activity implements OnStateChange {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) new ColorPickerDialog(BluetoothWidgetActivity.this, mFrameColor, mColorSelectListener, R.string.background_color).show();
 						else {
-							saveIntToPref(BluetoothWidgetActivity.this, "color_widget_frame", 0);
+							saveIntToPref(BluetoothWidgetActivity.this, Constants.FRAME_COLOR_KEY, 0);
 							BluetoothWidgetReceiver.sendUpdateBroadcast(getApplicationContext());
 						}
 					}
