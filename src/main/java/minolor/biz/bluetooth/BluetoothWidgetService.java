@@ -46,14 +46,8 @@ public class BluetoothWidgetService extends Service
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId)
 	{
-		int onStartCommand;
-        
         // A null intent gets the default handling and no receiver registration.
-        if (intent == null)
-        {
-            onStartCommand = super.onStartCommand (intent, flags, startId);
-        }
-        else
+        if (intent != null)
         {
             String action = intent.getAction ();
 
@@ -62,10 +56,8 @@ public class BluetoothWidgetService extends Service
                 regReciever (getApplicationContext ());
                 BluetoothWidgetReceiver.sendUpdateBroadcast (getApplicationContext ());
             }
-            
-            onStartCommand = super.onStartCommand (intent, flags, startId);
         }
-		return onStartCommand;
+		return super.onStartCommand (intent, flags, startId);
 	}
 
 	@Override
