@@ -123,19 +123,17 @@ public class BluetoothWidgetProvider extends AppWidgetProvider
 		{
 			try
 			{
-				// Reads the static cache, which is non-null whenever getBluetoothAdapter returned
-				// a non-null adapter.
-				switch (BluetoothWidgetProvider.mBluetoothAdapter.getState ())
+				switch (mAdapter.getState ())
 				{
 					case BluetoothAdapter.STATE_OFF:
 						{
-							BluetoothWidgetProvider.mBluetoothAdapter.enable ();
+							mAdapter.enable ();
 						}
 						break;
 	
 					case BluetoothAdapter.STATE_ON:
 						{
-							BluetoothWidgetProvider.mBluetoothAdapter.disable ();
+							mAdapter.disable ();
 						}
 					break;
 						
