@@ -48,12 +48,9 @@ public class PermissionsUtils
 	}
 	
 	
-	/**
-	 * Greater than 22 means API 23 or later.
-	 */
 	public static boolean hasAndroidM ()
 	{
-		return Build.VERSION.SDK_INT > 22;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	
 	/**
