@@ -10,11 +10,6 @@ import android.os.IBinder;
 
 public class BluetoothWidgetApp extends Application
 {
-	public BluetoothWidgetApp ()
-	{
-		super ();
-	}
-
 	public static final boolean DEBUG = false;
 	private static final String TAG = "BT_Widget_App";	
 	private BluetoothWidgetService mBoundService;
