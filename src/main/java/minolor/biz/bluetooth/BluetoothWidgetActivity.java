@@ -363,10 +363,9 @@ public class BluetoothWidgetActivity extends Activity implements OnStateChange {
 				// Set to nonzero so a discovery-finished broadcast arriving after this tap neither
 				// shows the none-found toast nor refills the list.
 				newDevicesCounter = 1;
-				String info = "";
 				if (!mBluetoothAdapter.isEnabled()) mBluetoothAdapter.enable();
 				if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
-				info = ((TextView) v).getText().toString();
+				String info = ((TextView) v).getText().toString();
 				if (!TextUtils.isEmpty(info) && !info.equals(noDevices)) {
 					// The label ends with the 17-character device address
 					String address = info.substring(info.length() - 17);
@@ -434,9 +433,9 @@ public class BluetoothWidgetActivity extends Activity implements OnStateChange {
 					// The icon is inserted at index 0 so it appears before the text. Any exception
 					// from the toast view only means no toast is shown.
 					ViewGroup toastView = (ViewGroup) toast.getView();
-					ImageView imageWorld = new ImageView(appContext);
-					imageWorld.setImageResource(drawableRes);
-					toastView.addView(imageWorld, 0);
+					ImageView iconView = new ImageView(appContext);
+					iconView.setImageResource(drawableRes);
+					toastView.addView(iconView, 0);
 					toast.show();
 				} catch (Exception e) {
 				}
