@@ -40,15 +40,15 @@ public class ColorPickerView extends View {
 
     public ColorPickerView(Context context) {
         super(context);
-        ini(context, Color.BLACK);
+        init(context, Color.BLACK);
     }
 
     public ColorPickerView(Context c, int selectedColor) {
         super(c);
-        ini(c, selectedColor);
+        init(c, selectedColor);
     }
     
-    private void ini(Context ctx, int selectedColor) {
+    private void init(Context ctx, int selectedColor) {
         setWidthAndHeight(VIEW_SIZE);
     	mColors = new int[] {
             0xFFFF0000, 0xFFFF00FF, 0xFF7F00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF7F,
@@ -199,8 +199,7 @@ public class ColorPickerView extends View {
     private double calculateRadiusPercent(double radius, float factor) {        	
 		// Signed percent of the distance from factor * viewRadius. Radius 30 of 100 with factor .5
 		// gives -40 (lighten); radius 100 with factor .75 gives 50.
-		double rprc = (200 * (radius - (viewRadius*factor)))/viewRadius;
-		return rprc;
+		return (200 * (radius - (viewRadius*factor)))/viewRadius;
     }
     
     @SuppressLint("ClickableViewAccessibility")
